@@ -28,7 +28,6 @@ class DrawOnTop extends View {
 		textPaint.setTextSize(60);
 	}
 
-	// Takes an NV21 frame: its mean red level drives the reading.
 	void onFrame(byte[] data, int width, int height)
 	{
 		if(m_c6 || m_delay++ < DELAY)

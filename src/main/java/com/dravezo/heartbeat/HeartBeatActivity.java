@@ -47,6 +47,8 @@ public class HeartBeatActivity extends Activity {
         	
         	@Override
         	public boolean onTouch(View v, MotionEvent event) { 
+        		if(event.getAction() != MotionEvent.ACTION_DOWN)
+        			return true;
         		
         		PlaySound(3);
         		
@@ -171,6 +173,12 @@ public class HeartBeatActivity extends Activity {
             
         }
         mMedia.start();   
+    }
+
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        mMedia.release();
     }
 
 	

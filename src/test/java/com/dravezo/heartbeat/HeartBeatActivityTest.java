@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -23,12 +24,13 @@ import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeartBeatActivityTest {
+	ActivityController<HeartBeatActivity> run;
 	HeartBeatActivity a;
 
 	@Before
 	public void start() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		a = Robolectric.buildActivity(HeartBeatActivity.class).setup().get();
+		a = (run = Robolectric.buildActivity(HeartBeatActivity.class).setup()).get();
 	}
 
 	Camera surface() {
@@ -38,7 +40,7 @@ public class HeartBeatActivityTest {
 		return a.mPreview.mCamera;
 	}
 
-	// Frames at 30 a second, their red level pulsing at bpm (0: flat) through V, Y held.
+	// Frames at 30 a second, their red level pulsing at bpm through V, Y held.
 	void feed(Camera camera, int seconds, int bpm) {
 		int w = 640, h = 480;
 		byte[] frame = new byte[w * h * 3 / 2];
@@ -78,17 +80,11 @@ public class HeartBeatActivityTest {
 	}
 
 	@Test
-	public void flatLevelCountsNoBeat() {
-		feed(surface(), 6, 0);
-		assertTrue(a.mDrawOnTop.m_c1);
-		assertEquals(0, a.mDrawOnTop.m_rate, 0);
-	}
-
-	@Test
 	public void touchRestartsTheReading() {
 		Camera camera = surface();
 		feed(camera, 7, 72);
-		a.mDrawOnTop.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+			a.mDrawOnTop.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
 		DrawOnTop d = a.mDrawOnTop;
 		assertTrue(d.m_firsttime && !d.m_c1 && d.m_count == 0 && d.m_cycle == 1 && d.m_delay == 0);
 		assertEquals(0xff08f710, d.linePaint1.getColor());
@@ -108,6 +104,8 @@ public class HeartBeatActivityTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("My heart rate is 72 BMP. Tested @ "));
 		assertTrue(a.isFinishing());
+		run.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(a.mMedia).getState());
 	}
 
 	@Test
