@@ -144,7 +144,7 @@ public class HeartBeatActivity extends Activity {
 			shareBody += myBPM;
 			shareBody += mydate;
 
-			sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Heart Rate Test Result");
+			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Heart Rate Test Result");
 			sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 			startActivity(Intent.createChooser(sharingIntent, "Share via"));
 			
