@@ -119,15 +119,13 @@ public class HeartBeatActivity extends Activity {
 		{
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 			builder2.setTitle("All About Heart Rate").setMessage("Your heart rate, or pulse, is the number of times your heart beats per minute. Normal heart rate varies from person to person. Knowing yours can be an important heart-health gauge.\n\nIf you’re sitting or lying and you’re calm, relaxed and aren’t ill, your heart rate is normally between 60 and 100\n\nSource: www.heart.org");
-			AlertDialog alert2 = builder2.create();
-			alert2.show();
+			builder2.create().show();
 		}
 		else if(item == mMenuList[2])
 		{
 			AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
 			builder3.setTitle("Target Heart Rate Table").setMessage("Age     Target HR\t\tMAX HR\n\n20\t\t\t100-170\t\t\t200\n30\t\t\t95-162\t\t\t190\n40\t\t\t90-153\t\t\t180\n45\t\t\t88-149\t\t\t175\n50\t\t\t85-145\t\t\t170\n55\t\t\t83-140\t\t\t165\n60\t\t\t80-136\t\t\t160\n65\t\t\t78-132\t\t\t155\n70\t\t\t75-128\t\t\t150\n\nSource: www.heart.org") ;
-			AlertDialog alert3 = builder3.create();
-			alert3.show();
+			builder3.create().show();
 		}
 		
 		return super.onOptionsItemSelected(item);
